@@ -1,13 +1,13 @@
-// Stand-in for the Discord desktop client's local IPC socket (the one Rich Presence talks to).
-// Not the real client: it only listens, answers the handshake and SET_ACTIVITY, and prints
-// every frame it gets as one JSON line on stdout: {"op":N,"data":{...}}.
-// Socket path: env DISCORD_IPC_PATH, else computed as the mod does: `discord-ipc-0` in
-// $XDG_RUNTIME_DIR, else $TMPDIR, $TMP, $TEMP, else /tmp (Windows: \\.\pipe\discord-ipc-0).
-// A child started by a test inherits the test's environment, so both look in the same place.
-// Once listening it prints {"listening":"<path>"} first. It refuses to start when something
-// already listens there (e.g. a real Discord), and removes a stale socket file otherwise.
-// Frames: little-endian int32 opcode, int32 length, UTF-8 JSON.
-// Opcodes: 0 handshake, 1 frame, 2 close, 3 ping, 4 pong.
+// Заглушка (stand-in) локального IPC-сокета клиента Discord (через него идёт Rich Presence).
+// Не настоящий клиент: только слушает, отвечает на рукопожатие и SET_ACTIVITY и печатает
+// каждый полученный кадр одной строкой JSON: {"op":N,"data":{...}}.
+// Путь сокета: env DISCORD_IPC_PATH, иначе как у мода: `discord-ipc-0` в $XDG_RUNTIME_DIR,
+// иначе $TMPDIR, $TMP, $TEMP, иначе /tmp (Windows: \\.\pipe\discord-ipc-0).
+// Процесс, запущенный тестом, наследует его окружение, так что оба ищут в одном месте.
+// Начав слушать, первой строкой печатает {"listening":"<путь>"}. Не стартует, если там уже
+// кто-то слушает (например, настоящий Discord); брошенный файл сокета удаляет.
+// Кадры: int32 LE опкод, int32 LE длина, JSON в UTF-8.
+// Опкоды: 0 рукопожатие, 1 кадр, 2 закрытие, 3 ping, 4 pong.
 'use strict';
 const net = require('net');
 const fs = require('fs');
@@ -104,7 +104,7 @@ const p = ipcPath();
 if (process.platform === 'win32' || !fs.existsSync(p)) {
   serve(p);
 } else {
-  // Is someone (a real Discord) already there? Then leave it alone.
+  // Там уже кто-то (настоящий Discord)? Тогда не трогаем.
   const probe = net.connect(p);
   probe.on('connect', () => {
     console.error('discord-ipc: ' + p + ' is already in use');
