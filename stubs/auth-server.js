@@ -145,7 +145,7 @@ function handle(req, b) {
   // не админ: 403 без текста
   if (!isAdmin(u)) return [403, { ok: false }];
   let target = null;
-  if (req.method === 'POST') {
+  if (req.method === 'POST' && req.url !== '/api/admin/keys') {
     target = data.users[String(b.username || '').toLowerCase()];
     if (!target) return [404, { ok: false, error: 'нет такого пользователя' }];
   }
