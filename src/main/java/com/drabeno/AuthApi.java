@@ -951,7 +951,7 @@ public class AuthApi {
      * A null callback is ignored. When method_1551 returns an instance, the callback is posted
      * through its execute; otherwise it runs right away on the calling thread.
      */
-    private static void call(Consumer<String> cb, String err) {
+    static <T> void call(Consumer<T> cb, T err) {
         if (cb == null)
             return;
         class_310 mc = class_310.method_1551();

@@ -177,7 +177,7 @@ public class BotApi {
             } catch (Exception e) {
                 BotPanelClient.LOG.debug("Кадр бота {} не получен: {}", botId, e.toString());
             }
-            call(callback, f != null ? f : new Frame());
+            AuthApi.call(callback, f != null ? f : new Frame());
         });
     }
 
@@ -209,17 +209,6 @@ public class BotApi {
         return HttpRequest.newBuilder(URI.create(url + path))
                 .timeout(Duration.ofSeconds(5))
                 .header("Accept", "application/json");
-    }
-
-    /** Колбэк — в игровом потоке, если игра запущена, иначе сразу. */
-    private static <T> void call(Consumer<T> cb, T value) {
-        if (cb == null)
-            return;
-        class_310 mc = class_310.method_1551();
-        if (mc != null)
-            mc.execute(() -> cb.accept(value));
-        else
-            cb.accept(value);
     }
 
     // ── настройки ─────────────────────────────────────────────────────────────
