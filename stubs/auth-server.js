@@ -2,14 +2,16 @@
 // Настоящий сервер не воссоздаётся. Это простая замена на 127.0.0.1, которая
 // хранит пользователей и токены в файле данных, а как сервер лицензий ВСЕГДА
 // отказывает: ключи не активируются и не создаются, подписки и лицензии не
-// выдаются, активной подписки не бывает, заказов (они только из оплат) нет.
+// выдаются, активной подписки не бывает. Оплат нет: заказы в админке — только те,
+// что даны в настройках (orders).
 //
 // Запуск: мод сам запускает `node auth-server.js` в папке backendDir.
 // Настройки: auth-server.json рядом со скриптом (или файл из env AUTH_CONFIG):
 //   port      — порт (env AUTH_PORT важнее), по умолчанию 8766;
 //   admins    — ники админов;
 //   dataFile  — файл данных (путь относительно файла настроек);
-//   relayUrl, topic — куда объявлять свой адрес (discovery-relay.js); пусто — не объявлять.
+//   relayUrl, topic — куда объявлять свой адрес (discovery-relay.js); пусто — не объявлять;
+//   orders    — заказы для GET /api/admin/orders, отдаются как есть; в поставляемом файле их нет.
 //
 // API (JSON): GET /health; POST /api/register, /api/login {username,password,hwid}
 // → {ok, token, profile}; GET /api/profile (Bearer, 401 если токен неизвестен);
@@ -123,7 +125,7 @@ const routes = {
     active: false, banned: !!u.banned, botLimit: 0, lastSeen: u.lastSeen || 0, starsSpent: 0,
     subscriptions: [], licenses: [] })) }],
 
-  'GET /api/admin/orders': () => [200, { ok: true, items: [] }],
+  'GET /api/admin/orders': () => [200, { ok: true, items: cfg.orders || [] }],
 
   'POST /api/admin/reset-hwid': (req, b, a, t) => { t.hwid = ''; save(); return [200, { ok: true }]; },
   // отзывать нечего: активных подписок нет

@@ -72,7 +72,9 @@ class AuthApiTest {
         backend = Files.createDirectories(game.resolve("backend"));
         Files.copy(Path.of("stubs/auth-server.js"), backend.resolve("auth-server.js"));
         int port = freePort();
-        Files.writeString(backend.resolve("auth-server.json"), "{\"port\":" + port + ",\"admins\":[\"admin\"]}");
+        Files.writeString(backend.resolve("auth-server.json"), "{\"port\":" + port + ",\"admins\":[\"admin\"],"
+                + "\"orders\":[{\"id\":\"o1\",\"username\":\"alice\",\"starsPaid\":150,\"stars\":200},"
+                + "{\"id\":\"o2\",\"username\":\"bob\",\"starsPaid\":null,\"stars\":300}]}");
         config(game, "http://127.0.0.1:" + port, true, "http://127.0.0.1:" + freePort());
     }
 
@@ -130,6 +132,16 @@ class AuthApiTest {
 
     @Test
     @Order(5)
+    void adminOrdersTakeStarsPaidOverStars() throws Exception {
+        AuthApi a = new AuthApi();
+        assertNull(await(a::refreshAdminOrders));
+        assertEquals(2, a.getAdminOrders().size());
+        assertEquals(150, a.getAdminOrders().get(0).stars);
+        assertEquals(300, a.getAdminOrders().get(1).stars);
+    }
+
+    @Test
+    @Order(6)
     void unknownTokenClearsSession() throws Exception {
         Path session = game.resolve("config/botpanel-session.json");
         Files.writeString(session, "{\"token\":\"stale\"}");
@@ -140,7 +152,7 @@ class AuthApiTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void deadServerIsReportedAndBusyCallIsDropped() throws Exception {
         config(game, "http://127.0.0.1:" + freePort(), false, "http://127.0.0.1:" + freePort());
         AuthApi a = new AuthApi();
