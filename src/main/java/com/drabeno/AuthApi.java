@@ -740,6 +740,8 @@ public class AuthApi {
         // Авто-запуск auth-сервера — только когда он включён и адрес локальный.
         if (!c.autoStartAuth || !isLocal(c.authUrl))
             return;
+        // Мёртвый найденный адрес забываем, чтобы base() вёл на локальный сервер.
+        discovered = null;
         launchAuth(c);
         // Polls /health up to 25 times, 300 ms apart. That is about 7.5 s of sleeping plus up to
         // 1.2 s per ping, giving a freshly launched node process time to start listening. An
@@ -895,8 +897,8 @@ public class AuthApi {
                 JsonObject s = el.getAsJsonObject();
                 Subscription sub = new Subscription();
                 sub.plan = str(s, "plan");
-                sub.startedAt = s.has("startedAt") ? s.get("startedAt").getAsLong() : 0;
-                sub.expiresAt = s.has("expiresAt") ? s.get("expiresAt").getAsLong() : 0;
+                sub.startedAt = lng(s, "startedAt");
+                sub.expiresAt = lng(s, "expiresAt");
                 sub.active = s.has("active") && s.get("active").getAsBoolean();
                 sub.forever = bool(s, "forever");
                 sub.bots = num(s, "bots");

@@ -3,8 +3,10 @@ package com.drabeno;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -13,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
+import com.sun.net.httpserver.HttpServer;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.*;
 
@@ -164,5 +167,29 @@ class AuthApiTest {
         // без токена refreshProfile не ходит в сеть; он встаёт в очередь за всем отправленным
         assertEquals("нет входа", await(a::refreshProfile));
         assertFalse(second.get());
+    }
+
+    @Test
+    @Order(8)
+    void lifetimeSubscriptionWithNullDatesIsRead() throws Exception {
+        // у подписки навсегда сервер шлёт даты null
+        byte[] body = ("{\"ok\":true,\"profile\":{\"username\":\"carol\",\"subscriptions\":[{\"plan\":\"forever\","
+                + "\"startedAt\":null,\"expiresAt\":null,\"active\":true,\"forever\":true}]}}").getBytes(StandardCharsets.UTF_8);
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/api/profile", x -> {
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        s.start();
+        try {
+            config(game, "http://127.0.0.1:" + s.getAddress().getPort(), false, "http://127.0.0.1:" + freePort());
+            Files.writeString(game.resolve("config/botpanel-session.json"), "{\"token\":\"t\"}");
+            AuthApi a = new AuthApi();
+            assertNull(await(a::refreshProfile));
+            assertTrue(a.getProfile().bestActive().forever);
+        } finally {
+            s.stop(0);
+        }
     }
 }

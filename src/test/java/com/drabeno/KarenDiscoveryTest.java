@@ -41,6 +41,7 @@ class KarenDiscoveryTest {
     static void stop() {
         auth.destroy();
         relay.destroy();
+        AuthApiTest.stopLaunched();
     }
 
     @Test
@@ -69,5 +70,14 @@ class KarenDiscoveryTest {
         AuthApi a = new AuthApi();
         assertNull(AuthApiTest.await(cb -> a.register("bob", "secret1", cb)));
         assertEquals("bob", a.getProfile().username);
+        // найденный сервер умолк: мод поднимает локальный и дальше ходит к нему
+        auth.destroy();
+        auth.waitFor();
+        Path backend = Files.createDirectories(game.resolve("backend"));
+        Files.copy(Path.of("stubs/auth-server.js"), backend.resolve("auth-server.js"));
+        int port = AuthApiTest.freePort();
+        Files.writeString(backend.resolve("auth-server.json"), "{\"port\":" + port + "}");
+        AuthApiTest.config(game, "http://127.0.0.1:" + port, true, relayUrl);
+        assertNull(AuthApiTest.await(cb -> a.register("carol", "secret1", cb)));
     }
 }

@@ -90,10 +90,13 @@ public final class Gfx {
 
     private Gfx() {}
 
+    private static final long START = System.nanoTime();
+
     /** Render-time, seconds (millisecond resolution to avoid f32 jitter). */
     public static float now() {
-        // Whole milliseconds are taken as a long before the float conversion.
-        return (System.nanoTime() / 1_000_000L) / 1000f;
+        // Counted from class load, so the float stays small after days of uptime; whole
+        // milliseconds are taken as a long before the float conversion.
+        return ((System.nanoTime() - START) / 1_000_000L) / 1000f;
     }
 
     public static int alpha(int argb, float factor) {
