@@ -32,7 +32,7 @@ public class KarenIntro extends KScreen {
         String name = "Karen Client";
         String shown = Gfx.typewriter(name, (t - 0.3f) / 0.8f);
         Gfx.scaled(c, cx - Gfx.width(name, Gfx.BOLD) * 0.75f, cy - 2, 1.5f,
-                () -> Gfx.gradientText(c, shown, 0, 0, -1, -3692801, a, false));
+                () -> Gfx.gradientText(c, shown, 0, 0, 0xFFFFFFFF, Gfx.ACCENT_B, a, false));
 
         int bw = 120;
         Gfx.accentBar(c, cx - bw / 2, cy + 22, (int) (bw * Math.min(1f, t / LENGTH)), 2, a);

@@ -21,7 +21,7 @@ public class KarenLoading {
             logo(c, cx, cy - 14 - lh, lh, a);
             String name = "Karen Client";
             Gfx.scaled(c, cx - Gfx.width(name, Gfx.BOLD) * 0.75f, cy - 8, 1.5f,
-                    () -> Gfx.gradientText(c, name, 0, 0, -1, -3692801, a, false));
+                    () -> Gfx.gradientText(c, name, 0, 0, 0xFFFFFFFF, Gfx.ACCENT_B, a, false));
 
             // полоса прогресса
             int bw = Math.min(220, width - 60), bx = cx - bw / 2, by = cy + 22;
@@ -39,12 +39,12 @@ public class KarenLoading {
      * рисуется простой знак: скруглённый квадрат с буквой K.
      */
     static void logo(class_332 c, int cx, float top, float size, float a) {
-        Gfx.glow(c, cx - (int) (size * 0.6f), (int) top + 6, (int) (size * 1.2f), (int) size - 12, -7643905, 0.35f * a);
-        if (Gfx.logo(c, cx - size * 256f / 230f / 2f, top, size, Gfx.alpha(-1, a))) return;
+        Gfx.glow(c, cx - (int) (size * 0.6f), (int) top + 6, (int) (size * 1.2f), (int) size - 12, Gfx.ACCENT_A, 0.35f * a);
+        if (Gfx.logo(c, cx - size * 256f / 230f / 2f, top, size, Gfx.alpha(0xFFFFFFFF, a))) return;
         int s = (int) (size * 0.7f);
         Gfx.round(c, cx - s / 2, (int) (top + (size - s) / 2), s, s, s / 4, Gfx.alpha(Gfx.ACCENT_A, a));
         float k = s / 16f;
         Gfx.scaled(c, cx - Gfx.width("K", Gfx.BOLD) * k / 2f, top + size / 2f - 4 * k, k,
-                () -> Gfx.text(c, "K", 0, 0, Gfx.alpha(-1, a), false, Gfx.BOLD));
+                () -> Gfx.text(c, "K", 0, 0, Gfx.alpha(0xFFFFFFFF, a), false, Gfx.BOLD));
     }
 }

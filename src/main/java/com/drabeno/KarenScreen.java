@@ -13,7 +13,7 @@ import net.minecraft.class_332;
 
 /** Панель Karen: вход и аккаунт, список ботов, для админа — пользователи, ключи и заказы. */
 public class KarenScreen extends KScreen {
-    private static final int TEXT = -1119496, DIM = -6975317, OK = -12723068;
+    private static final int TEXT = 0xFFEEEAF8, DIM = 0xFF9590AB, OK = 0xFF3DDC84;
     private static final String[] TABS = { "Аккаунт", "Боты", "Пользователи", "Ключи и заказы" };
     /** Строк списка пользователей на странице. */
     private static final int PER_PAGE = 10;
@@ -53,7 +53,7 @@ public class KarenScreen extends KScreen {
         int pw = Math.min(460, field_22789 - 16), ph = Math.min(250, field_22790 - 16);
         int px = (field_22789 - pw) / 2, py = (field_22790 - ph) / 2;
         Gfx.roundBorder(c, px, py, pw, ph, 10, 0xF0101018, 0x50FFFFFF);
-        Gfx.gradientText(c, "Karen", px + 14, py + 12, -1, -3692801, 1f, false);
+        Gfx.gradientText(c, "Karen", px + 14, py + 12, 0xFFFFFFFF, Gfx.ACCENT_B, 1f, false);
         for (int i = 0; i < (admin ? 4 : 2); i++) {
             int t = i;
             button(c, px + 90 + i * 82, py + 8, 78, 16, TABS[i], tab == i, () -> openTab(t));
