@@ -6,6 +6,8 @@ import com.drabeno.ui.KScreen;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Короткое интро с логотипом перед главным меню; клик или Esc — пропустить. */
 public class KarenIntro extends KScreen {
     /** Длина интро, секунды. */
@@ -49,7 +51,7 @@ public class KarenIntro extends KScreen {
     }
 
     @Override public boolean method_25404(int key, int scancode, int modifiers) {
-        if (key != 256) return false;
+        if (key != GLFW.GLFW_KEY_ESCAPE) return false;
         finish();
         return true;
     }

@@ -5,6 +5,7 @@ import com.drabeno.BotControlManager;
 import net.minecraft.class_309;
 import net.minecraft.class_310;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -17,12 +18,12 @@ public class KeyboardMixin {
 	private void botpanel$onKey(long window, int key, int scancode, int action, int modifiers, CallbackInfo ci) {
 		if (!BotControlManager.isActive()) return;
 		// Only presses count; releases and repeats pass through untouched.
-		if (action != 1) return; // PRESS
+		if (action != GLFW.GLFW_PRESS) return;
 		// With a screen open the key belongs to it, so typing T or / into a text field is not
 		// taken over.
 		if (class_310.method_1551().field_1755 != null) return; // поверх экрана — не наше
 		// Only these two keys are consumed; all others reach the game.
-		if (key == 84) { BotControlManager.openChat(""); ci.cancel(); }      // T — чат
-		else if (key == 47) { BotControlManager.openChat("/"); ci.cancel(); } // / — команда
+		if (key == GLFW.GLFW_KEY_T) { BotControlManager.openChat(""); ci.cancel(); }          // T — чат
+		else if (key == GLFW.GLFW_KEY_SLASH) { BotControlManager.openChat("/"); ci.cancel(); } // / — команда
 	}
 }

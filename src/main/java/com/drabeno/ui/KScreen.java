@@ -9,6 +9,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Основа экранов мода: фон, зоны клика, плавные переходы и простые поля ввода.
  * Всё рисуется через Gfx; зоны и поля раскладываются заново в каждом кадре.
@@ -107,18 +109,18 @@ public abstract class KScreen extends class_437 {
 
     @Override public boolean method_25404(int key, int scancode, int modifiers) {
         // Esc всегда уходит экрану, даже из поля.
-        if (focused != null && key != 256) {
+        if (focused != null && key != GLFW.GLFW_KEY_ESCAPE) {
             switch (key) {
-                case 259 -> { // Backspace
+                case GLFW.GLFW_KEY_BACKSPACE -> {
                     if (!focused.text.isEmpty()) focused.text = focused.text.substring(0, focused.text.length() - 1);
                     return true;
                 }
-                case 258 -> { // Tab — следующее поле кадра
+                case GLFW.GLFW_KEY_TAB -> { // следующее поле кадра
                     int i = shown.indexOf(focused);
                     if (i >= 0) focused = shown.get((i + 1) % shown.size());
                     return true;
                 }
-                case 257, 335 -> { // Enter
+                case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                     if (focused.submit != null) focused.submit.run();
                     return true;
                 }
@@ -135,7 +137,7 @@ public abstract class KScreen extends class_437 {
     }
 
     @Override public boolean method_25402(double x, double y, int button) {
-        if (button != 0) return false;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         for (int i = zones.size() - 1; i >= 0; i--) {
             Zone z = zones.get(i);
             if (x >= z.x && x < z.x + z.w && y >= z.y && y < z.y + z.h) {
