@@ -1,6 +1,5 @@
 package com.drabeno;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -157,12 +156,11 @@ public class AuthApi {
     public AuthApi() {
         // All network work runs on one daemon thread. Submitted tasks therefore run one at a time
         // in order, and the thread does not keep the JVM alive on exit.
-        ExecutorService ex = Executors.newSingleThreadExecutor(r -> {
+        this.executor = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "BotPanel-Auth");
             t.setDaemon(true);
             return t;
         });
-        this.executor = ex;
         loadToken();
     }
 
@@ -890,8 +888,7 @@ public class AuthApi {
     private static List<Subscription> parseSubs(JsonObject j) {
         List<Subscription> out = new ArrayList<>();
         if (j.has("subscriptions") && j.get("subscriptions").isJsonArray()) {
-            JsonArray arr = j.getAsJsonArray("subscriptions");
-            for (JsonElement el : arr) {
+            for (JsonElement el : j.getAsJsonArray("subscriptions")) {
                 if (!el.isJsonObject())
                     continue;
                 JsonObject s = el.getAsJsonObject();

@@ -25,7 +25,7 @@ public class SplashOverlayMixin {
             // field_17771 stays -1 until fading starts. After that, fade falls from 1 by one unit
             // per 1000 of method_658 (250 later gives 0.75) and is clamped at 0 below.
             if (this.field_17771 > -1L) {
-                fade = 1f - (float) (class_156.method_658() - this.field_17771) / 1000f;
+                fade = 1f - (class_156.method_658() - this.field_17771) / 1000f;
             }
             // Drawn at TAIL so it sits over the vanilla overlay; errors are swallowed so the
             // loading screen keeps rendering.

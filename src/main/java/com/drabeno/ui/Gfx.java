@@ -65,10 +65,9 @@ public final class Gfx {
 
     // ---- Icon system: sprites drawn straight from the atlas textures.
     /**
-     * Draws an icon centered at (cx,cy) at {@code size}px. Returns false if
-     * the sprite could not be drawn.
+     * Draws the icon for code point {@code cp}, emoji plane (0xE420+) or icons (0xE400+),
+     * centered at (cx,cy) at {@code size}px. Returns false if the sprite could not be drawn.
      */
-    /** Icon by code point: emoji plane (0xE420+) vs icons (0xE400+). */
     public static boolean icon(class_332 g, int cp, int cx, int cy, int size, int color) {
         // Code points from 0xE420 index the emoji sheet from 0, so 0xE423 is entry 3. Lower values
         // index the icon sheet from 0xE400.
@@ -588,10 +587,9 @@ public final class Gfx {
                     }
                 }
             }
-            // invokeExact needs the call-site types to match the adapted handle exactly, which is
-            // why the font field is cast. A mismatch throws, the catch swallows it, and the text
-            // silently doesn't draw.
-            if (drawText != null) drawText.invokeExact(g, (class_327) class_310.method_1551().field_1772, c, x, y, color, shadow);
+            // invokeExact needs the call-site types to match the adapted handle exactly. A mismatch
+            // throws, the catch swallows it, and the text silently doesn't draw.
+            if (drawText != null) drawText.invokeExact(g, class_310.method_1551().field_1772, c, x, y, color, shadow);
         } catch (Throwable ignored) {}
     }
     private static MethodHandle drawText;

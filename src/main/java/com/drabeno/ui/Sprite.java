@@ -67,8 +67,7 @@ public final class Sprite {
 		if (src == null) {
 			return false;
 		}
-		int realScale = Math.max(1, Gfx.guiScale());
-		float scaleF = realScale;
+		float scaleF = Math.max(1, Gfx.guiScale());
 		if (maxCells > 0) {
 			// Example: a 200×200 box with maxCells 64 gives scale 0.32, so the frame is shrunk to
 			// 64×64 pixels.
